@@ -62,16 +62,13 @@ public class RedisMqInitializer implements BeanPostProcessor {
     }
 
     /**
-     * Unwraps generics by taking the first type argument recursively, so List<Foo> resolves to
-     * Foo; type variables and wildcards fall back to Object.
+     * Resolves a parameterized type to its raw type, so List<Foo> resolves to List; type variables
+     * and wildcards fall back to Object.
      */
     private Class<?> resolveGenericType(Type type) {
         if (type instanceof ParameterizedType) {
             ParameterizedType parameterizedType = (ParameterizedType) type;
-            Type[] actualTypeArgs = parameterizedType.getActualTypeArguments();
-            if (actualTypeArgs.length > 0) {
-                return resolveGenericType(actualTypeArgs[0]);
-            }
+            return resolveGenericType(parameterizedType.getRawType());
         } else if (type instanceof Class) {
             return (Class<?>) type;
         }
@@ -114,15 +111,13 @@ public class RedisMqInitializer implements BeanPostProcessor {
 
                             // 手动反序列化数据
                             Object payload;
-                            // A String value goes through the string serializer; anything else is
-                            // re-encoded from its toString() as UTF-8 and given to the value
-                            // serializer.
+                            // A String value goes through the string serializer; anything else was
+                            // already decoded by the hash value serializer and is the payload.
                             if (data instanceof String) {
                                 payload = redisTemplate.getStringSerializer()
                                         .deserialize(data.toString().getBytes(StandardCharsets.UTF_8));
                             } else {
-                                payload = redisTemplate.getValueSerializer()
-                                        .deserialize(data.toString().getBytes(StandardCharsets.UTF_8));
+                                payload = data;
                             }
 
                             // 类型校验
