@@ -71,6 +71,14 @@ class StreamListenerTest {
         public void onExisting(String message) {
             received.add(message);
         }
+
+        @StreamListener(streamKey = "test-rules-throws", groupName = "test-group")
+        public void onThrowing(String message) {
+            if (message.equals("fail")) {
+                throw new IllegalStateException(message);
+            }
+            received.add(message);
+        }
     }
 
     @SpringBootConfiguration
@@ -113,7 +121,7 @@ class StreamListenerTest {
         RedisClient client = RedisClient.create("redis://localhost:6379");
         RedisCommands<String, String> commands = client.connect().sync();
         commands.del("test-listen-string", "test-listen-order", "test-listen-list", "test-rules-number",
-                "test-rules-nodata", "test-rules-existing");
+                "test-rules-nodata", "test-rules-existing", "test-rules-throws");
         commands.xgroupCreate(XReadArgs.StreamOffset.latest("test-rules-existing"), "test-existing-group",
                 XGroupCreateArgs.Builder.mkstream());
         client.shutdown();
@@ -166,6 +174,21 @@ class StreamListenerTest {
         streamTemplate.sendMessage("test-rules-existing", "existing");
 
         awaitReceived("existing");
+    }
+
+    @Test
+    void throwingListenerLeavesItsEntryPendingAndTheRestOfTheReadGoesOn() {
+        RedisClient client = RedisClient.create("redis://localhost:6379");
+        RedisCommands<String, String> commands = client.connect().sync();
+        // Both entries are added in one transaction, so the listener reads them together.
+        commands.multi();
+        commands.xadd("test-rules-throws", Map.of("data", "\"fail\""));
+        commands.xadd("test-rules-throws", Map.of("data", "\"after failure\""));
+        commands.exec();
+        client.shutdown();
+
+        awaitReceived("after failure");
+        await().until(() -> pendingCount("test-rules-throws") == 1);
     }
 
     @Test

@@ -7,12 +7,15 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.data.redis.RedisSystemException;
@@ -25,11 +28,13 @@ import org.springframework.data.redis.connection.stream.StreamReadOptions;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.lang.Nullable;
 
-public class RedisMqInitializer implements BeanPostProcessor {
+public class RedisMqInitializer implements BeanPostProcessor, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(RedisMqInitializer.class);
 
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
+
+    private final List<ExecutorService> executors = new ArrayList<>();
 
     @Override
     public Object postProcessAfterInitialization(Object bean, @Nullable String beanName) {
@@ -90,8 +95,10 @@ public class RedisMqInitializer implements BeanPostProcessor {
     private void startListener(String streamKey, String groupName, String consumerName,
                                Object bean, Method method, Class<?> payloadType) {
         // One new single-thread executor per listener method; its thread loops until interrupted,
-        // and the executor is never kept or shut down here.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        // and the executor is kept so that destroy() shuts it down.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executors.add(executor);
+        executor.submit(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // Blocks up to 5 seconds per read and asks for entries never delivered to this
@@ -122,7 +129,14 @@ public class RedisMqInitializer implements BeanPostProcessor {
 
                             // 类型校验
                             if (payloadType.isInstance(payload)) {
-                                method.invoke(bean, payloadType.cast(payload));
+                                try {
+                                    method.invoke(bean, payloadType.cast(payload));
+                                } catch (Exception e) {
+                                    // The entry the listener failed on stays pending; the rest of
+                                    // the read goes on.
+                                    log.error("Error processing stream message", e);
+                                    continue;
+                                }
                                 redisTemplate.opsForStream().acknowledge(streamKey, groupName, record.getId());
                             } else {
                                 // A payload of the wrong type is acknowledged and dropped rather
@@ -138,6 +152,11 @@ public class RedisMqInitializer implements BeanPostProcessor {
                 }
             }
         });
+    }
+
+    @Override
+    public void destroy() {
+        executors.forEach(ExecutorService::shutdownNow);
     }
 
     /**
