@@ -5,8 +5,7 @@ package io.gitee.redismq.comm.constant;
  **/
 public abstract class Constant {
 	/**
-	 * Version label as a fixed string; changing it changes only this constant, nothing here parses
-	 * it.
+	 * Version label printed after the banner, as a fixed string; nothing here parses it.
 	 */
 	public static final String VERSION = "V 1.0.0";
 

@@ -1,5 +1,6 @@
 package io.gitee.redismq.core.config;
 
+import io.gitee.redismq.comm.constant.Constant;
 import io.gitee.redismq.core.annotation.StreamListener;
 
 import java.lang.reflect.Method;
@@ -111,7 +112,7 @@ public class RedisMqInitializer implements BeanPostProcessor, DisposableBean {
 
                     if (records != null && !records.isEmpty()) {
                         for (MapRecord<String, Object, Object> record : records) {
-                            Object data = record.getValue().get("data");
+                            Object data = record.getValue().get(Constant.DATA);
                             // Entries without a "data" field are skipped without acknowledgement,
                             // so they stay pending.
                             if (data == null) continue;

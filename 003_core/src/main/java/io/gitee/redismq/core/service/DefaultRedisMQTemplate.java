@@ -1,6 +1,7 @@
 package io.gitee.redismq.core.service;
 
 import io.gitee.redismq.api.StreamTemplate;
+import io.gitee.redismq.comm.constant.Constant;
 import io.gitee.redismq.comm.exception.RedisMQException;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class DefaultRedisMQTemplate implements StreamTemplate {
     @Override
     public <T> void sendMessage(String streamKey, T payload, Map<String, Object> headers) {
         Map<String, Object> message = new HashMap<>(headers);
-        message.put("data", payload);
+        message.put(Constant.DATA, payload);
         RecordId recordId = redisTemplate.opsForStream().add(streamKey, message);
         // A null record id means the add did not go through, reported as RedisMQException.
         if(recordId == null) {

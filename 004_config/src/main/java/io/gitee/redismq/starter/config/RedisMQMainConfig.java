@@ -1,5 +1,6 @@
 package io.gitee.redismq.starter.config;
 
+import io.gitee.redismq.comm.constant.Constant;
 import io.gitee.redismq.core.config.RedisMQBanner;
 import io.gitee.redismq.core.config.RedisStreamProperties;
 
@@ -25,7 +26,7 @@ public class RedisMQMainConfig {
         // getIsPrint is unboxed here; a null value throws NullPointerException, so the property
         // needs a default.
         if (redisStreamProperties.getIsPrint()) {
-            RedisMQBanner.PrintBanner("V 1.0.0");
+            RedisMQBanner.PrintBanner(Constant.VERSION);
         }
     }
 
