@@ -44,10 +44,10 @@ public class RedisMQMainConfig {
         if (!(o instanceof RedisMQMainConfig)) return false;
         final RedisMQMainConfig other = (RedisMQMainConfig) o;
         // canEqual keeps equals symmetric when a subclass narrows equality.
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$redisStreamProperties = this.getRedisStreamProperties();
-        final Object other$redisStreamProperties = other.getRedisStreamProperties();
-        if (this$redisStreamProperties == null ? other$redisStreamProperties != null : !this$redisStreamProperties.equals(other$redisStreamProperties))
+        if (!other.canEqual(this)) return false;
+        final Object thisProperties = this.getRedisStreamProperties();
+        final Object otherProperties = other.getRedisStreamProperties();
+        if (thisProperties == null ? otherProperties != null : !thisProperties.equals(otherProperties))
             return false;
         return true;
     }
@@ -60,10 +60,10 @@ public class RedisMQMainConfig {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $redisStreamProperties = this.getRedisStreamProperties();
+        final Object properties = this.getRedisStreamProperties();
         // A null properties value hashes to the constant 43, so two configs without properties are
         // equal and share a hash.
-        result = result * PRIME + ($redisStreamProperties == null ? 43 : $redisStreamProperties.hashCode());
+        result = result * PRIME + (properties == null ? 43 : properties.hashCode());
         return result;
     }
 
