@@ -131,7 +131,7 @@ public class RedisMqInitializer implements BeanPostProcessor, DisposableBean {
                             // 类型校验
                             if (payloadType.isInstance(payload)) {
                                 try {
-                                    method.invoke(bean, payloadType.cast(payload));
+                                    method.invoke(bean, payload);
                                 } catch (Exception e) {
                                     // The entry the listener failed on stays pending; the rest of
                                     // the read goes on.

@@ -23,8 +23,7 @@ public class DefaultRedisMQTemplate implements StreamTemplate {
 
     @Override
     public <T> void sendMessage(String streamKey, T payload) {
-        Map<String, Object> message = new HashMap<>();
-        sendMessage(streamKey, payload, message);
+        sendMessage(streamKey, payload, new HashMap<>());
     }
 
     @Override
